@@ -169,10 +169,10 @@ object ExpressionFitScript {
 
     val totalPose = poseCentered
 
-    val shOpt = SphericalHarmonicsOptimizer(modelRenderer, target, rnd)
+    val shOpt = SphericalHarmonicsOptimizer(modelRenderer, target)
     // The lighting solver estimates from 100 points sampled uniformly on the surface, not from
     // every vertex.
-    val shOptimizerProposal = SHLightSolverProposal(shOpt, MeshSurfaceSampling.sampleUniformlyOnSurface(100)(_), rnd)
+    val shOptimizerProposal = SHLightSolverProposal(shOpt, MeshSurfaceSampling.sampleUniformlyOnSurface(100)(_))
     val lightSHPert = SHLightPerturbationProposal(stdev = 0.001f, withReflectance = true, rnd)
     val lightSHIntensity = SHLightIntensityProposal(stddev = 0.1f, rnd)
     val lightSHBandMixter = SHLightBandEnergyMixer(stddev = 0.1f, rnd)

@@ -146,17 +146,17 @@ object FaceSamplingTests extends App {
   val mhLogger = printLogger
 
   // --------- random mesh centered rotation proposal  ----------
-  val yawProposal = GaussianRotationProposal(Vector3D.unitY, 0.1f)
-  val pitchProposal = GaussianRotationProposal(Vector3D.unitX, 0.1f)
-  val rollProposal = GaussianRotationProposal(Vector3D.unitZ, 0.1f)
+  val yawProposal = GaussianRotationProposal(Vector3D.unitY, 0.1f, rnd)
+  val pitchProposal = GaussianRotationProposal(Vector3D.unitX, 0.1f, rnd)
+  val rollProposal = GaussianRotationProposal(Vector3D.unitZ, 0.1f, rnd)
   val rotationProposal = MixtureProposal(0.6 *: yawProposal  + 0.3 *: pitchProposal + 0.1 *: rollProposal).toParameterProposal
 
   // --------- random translation proposal  ----------
-  val translationProposal = GaussianTranslationProposal(Vector(10.0, 10.0)).toParameterProposal
+  val translationProposal = GaussianTranslationProposal(Vector(10.0, 10.0), rnd).toParameterProposal
 
   // --------- scaling proposal -----------
-  val distanceProposal = GaussianDistanceProposal(75.0, fixAspect = true).toParameterProposal
-  val scalingProposal = GaussianScalingProposal(0.1f).toParameterProposal
+  val distanceProposal = GaussianDistanceProposal(75.0, symmetric = true, rnd, fixAspect = true).toParameterProposal
+  val scalingProposal = GaussianScalingProposal(0.1f, rnd).toParameterProposal
 
   // ---------- mixture pose proposal ------------
   val poseProposal = MixtureProposal(rotationProposal + translationProposal + distanceProposal + scalingProposal)
@@ -170,14 +170,14 @@ object FaceSamplingTests extends App {
   val totalPose = MixtureProposal((centerRMProposal + poseProposal.toParameterProposal))
 
   // --------- sh light proposal ------------
-  val shIntensityProposal = SHLightIntensityProposal(0.0025f)
-  val shColorProposal = SHLightColorProposal(0.00125f)
-  val shPertProposal = SHLightPerturbationProposal(0.0025f, fixAmbient = true)
+  val shIntensityProposal = SHLightIntensityProposal(0.0025f, rnd)
+  val shColorProposal = SHLightColorProposal(0.00125f, rnd)
+  val shPertProposal = SHLightPerturbationProposal(0.0025f, withReflectance = false, rnd, fixAmbient = true)
 
   val shOpt = SphericalHarmonicsOptimizer(modelRenderer, target)
   val shOptimizerProposal = SHLightSolverProposal(
     shOpt,
-    (mesh : TriangleMesh3D) => MeshSurfaceSampling.sampleUniformlyOnSurface(100, mesh)
+    (mesh : TriangleMesh3D) => MeshSurfaceSampling.sampleUniformlyOnSurface(100)(mesh)
   )
 
   val lightProposal = MixtureProposal((

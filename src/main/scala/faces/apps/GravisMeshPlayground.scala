@@ -34,7 +34,7 @@ object GravisMeshPlayground {
     val mesh = TriangleMesh3D(pointList, triangulation)
 
     // then, we add some color information
-    val colorMesh = ColorMesh3D(mesh, new SurfacePointProperty[RGBA](triangulation, pid => RGBA(colorList(pid.id))))
+    val colorMesh = ColorMesh3D(mesh, new SurfacePointProperty[RGBA](triangulation, colorList.map(c => RGBA(c))))
 
     // next, we add normal information for each vertex
     val normals = new ConstantProperty[Vector[_3D]](mesh.triangulation, Vector(0,0,1))
@@ -79,12 +79,12 @@ object GravisRendererMeshes {
       val (w,h) = (3,3)
       def makeRandomImage2(w : Int, h : Int) : PixelImage[RGBA] = {
         val randomColor = RGBA(Random.nextDouble(), Random.nextDouble(), Random.nextDouble())
-        PixelImage[RGBA](w, h, (x, y) => randomColor)
+        PixelImage(w, h, (x, y) => randomColor)
       }
       def makeRandomImage(w : Int, h : Int) : PixelImage[RGBA] = {
-        PixelImage[RGBA](w, h, (x, y) => RGBA(Random.nextDouble(), Random.nextDouble(), Random.nextDouble()))
+        PixelImage(w, h, (x, y) => RGBA(Random.nextDouble(), Random.nextDouble(), Random.nextDouble()))
       }
-      PixelImage[RGBA](w, h, (x, y) => RGBA(Random.nextDouble(), Random.nextDouble(), Random.nextDouble()))
+      PixelImage(w, h, (x, y) => RGBA(Random.nextDouble(), Random.nextDouble(), Random.nextDouble()))
       IndexedSeq.fill(mshMesh.materials.length)(makeRandomImage(w, h))
     }
 

@@ -23,7 +23,7 @@ object GravisRendererPlayground {
     val mesh = mshMesh.vertexColorMesh.get
 
     val parameter = RenderParameter.default
-    val p = parameter.copy(pose = Pose.away1m.copy(angle = math.Pi/1.5))
+    val p = parameter.copy(pose = Pose.away1m.copy(yaw = math.Pi/1.5))
 
     val ps = p.shader(mesh.shape, mesh.color, mesh.shape.vertexNormals)
 

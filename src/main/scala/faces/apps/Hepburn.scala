@@ -83,8 +83,8 @@ object Hepburn {
     val texture = TextureMappedProperty(fitInstance.triangulation, imageTextureMap, targetImage, RGBA.RGBAOperations)
 
     val t2dTo3d = inverseProjection(fitParameter) _
-    // The z value for the background plane is 'distance' away from the face, towards the camera
-    val z = fitParameter.pose.translation.z - distance
+    // The z value for the background plane is its depth: 'distance' behind the face, seen from the camera
+    val z = fitParameter.camera.translation.z - fitParameter.pose.translation.z + distance
 
     val tl = t2dTo3d(Point(0, 0), z)
     val tr = t2dTo3d(Point(targetImage.width - 1, 0), z)
@@ -113,7 +113,7 @@ object Hepburn {
 
       val camera = fitParameter.camera.copy(
         translation = t + camVec,
-        rotation = rotation
+        yaw = rotation
       )
       val rps = fitParameter.copy(camera = camera)
 
@@ -164,8 +164,8 @@ object Hepburn {
     val texture = TextureMappedProperty(fitInstance.triangulation, imageTextureMap, targetImage, RGBA.RGBAOperations)
 
     val t2dTo3d = inverseProjection(fitParameter) _
-    // The z value for the background plane is 'distance' away from the face, towards the camera
-    val z = fitParameter.pose.translation.z - distance
+    // The z value for the background plane is its depth: 'distance' behind the face, seen from the camera
+    val z = fitParameter.camera.translation.z - fitParameter.pose.translation.z + distance
 
     val tl = t2dTo3d(Point(0, 0), z)
     val tr = t2dTo3d(Point(targetImage.width - 1, 0), z)
@@ -240,7 +240,7 @@ object Hepburn {
     val manipAcc = new VideoFrameAccumulator(videoPath, "zwinkern", 10)
 
     {
-      val manipulationVector = RenderParametersIO.fromFileWithPath(new File("/home/user/work/UniNacht2015/zwinkern.rps"), "morphableModel", RenderParameterJSONFormatV2.readMoMoInstance).get.coefficients
+      val manipulationVector = RenderParametersIO.fromFileWithPath(new File("/home/user/work/UniNacht2015/zwinkern.rps"), "morphableModel")(RenderParameterJSONFormatV2.readMoMoInstance).get.coefficients
       // Averages the surface color into one color per vertex, as VertexColorMesh3D expects.
       val colorFit = VertexColorMesh3D(fitInstance.shape, SurfacePointProperty.averagedPointProperty(fitInstance.shape.triangulation, fitInstance.color))
 

@@ -95,9 +95,9 @@ object LMFitter {
     val modelRenderer = MoMoRenderer(model, RGBA.BlackTransparent).cached
 
     // Pose proposals
-    val yawProposal = new GaussianRotationProposal(Vector3D.unitY, 0.1f)
-    val pitchProposal = new GaussianRotationProposal(Vector3D.unitX, 0.1f)
-    val rollProposal = new GaussianRotationProposal(Vector3D.unitZ, 0.1f)
+    val yawProposal = new GaussianRotationProposal(Vector3D.unitY, 0.1f, rnd)
+    val pitchProposal = new GaussianRotationProposal(Vector3D.unitX, 0.1f, rnd)
+    val rollProposal = new GaussianRotationProposal(Vector3D.unitZ, 0.1f, rnd)
 
     // Yaw is chosen in 60% of rotation moves, pitch in 30% and roll in 10%.
     val rotationProposal = MixtureProposal(
@@ -105,8 +105,8 @@ object LMFitter {
         0.3f *: pitchProposal +
         0.1f *: rollProposal
     ).toParameterProposal
-    val translationProposal = new GaussianTranslationProposal(Vector(10.0, 10.0)).toParameterProposal
-    val scalingProposal = new GaussianScalingProposal(0.06f).toParameterProposal
+    val translationProposal = new GaussianTranslationProposal(Vector(10.0, 10.0), rnd).toParameterProposal
+    val scalingProposal = new GaussianScalingProposal(0.06f, rnd).toParameterProposal
 
     val poseProposal = MixtureProposal(rotationProposal + translationProposal + scalingProposal)
 

@@ -2,19 +2,19 @@ package faces.apps
 
 import java.io.File
 
-import scalismo.faces.deluminate.{SphericalHarmonicsOptimizer, SphericalHarmonicsSolver}
-import scalismo.faces.image.BufferedImageConverter
-import scalismo.faces.io.{PixelImageIO, MoMoIO}
-import scalismo.faces.parameters._
-import scalismo.faces.sampling.face.MoMoRenderer
-import scalismo.faces.color._
-import scalismo.faces.image.PixelImage
-import scalismo.faces.mesh.MeshSurfaceSampling
-import scalismo.faces.numerics.SphericalHarmonics
-import scalismo.faces.render.{ColorTransformWithColorContrast, PixelShaders}
+import faces.deluminate.{SphericalHarmonicsOptimizer, SphericalHarmonicsSolver}
+import faces.image.{PixelImageConversion, PixelImageIO}
+import faces.momo.MoMo
+import faces.parameters._
+import faces.sampling.face.MoMoRenderer
+import faces.color._
+import faces.image.PixelImage
+import faces.mesh.MeshSurfaceSampling
+import faces.numerics.SphericalHarmonics
+import faces.render.{ColorTransformWithColorContrast, PixelShaders}
 import scalismo.geometry.{Vector, _3D}
 import scalismo.mesh.{BarycentricCoordinates, MeshSurfaceProperty, TriangleId, TriangleMesh3D}
-import scalismo.utils.Random
+import scala.util.Random
 
 object LightOptimizerTest {
 
@@ -45,10 +45,10 @@ object LightOptimizerTest {
 
   def main(args: Array[String]) {
     scalismo.initialize()
-    import Random.implicits._
+    implicit val rnd: Random = new Random()
 
     // get throws if the model file cannot be read.
-    val model_l6 = MoMoIO.read(new File("/export/faces/model/model2012.2/statismo-0.9/model2012-face12-l6-rms.h5")).get
+    val model_l6 = MoMo.load(new File("/export/faces/model/model2012.2/statismo-0.9/model2012-face12-l6-rms.h5")).get
     val momoRenderer = MoMoRenderer(model_l6, RGBA.BlackTransparent)
 
     val rps : RenderParameter = RenderParameter.defaultSquare
@@ -91,8 +91,8 @@ object LightOptimizerTest {
     val withTrf = target.map{px => ColorTransformWithColorContrast(gain, contrast, offset)(px.toRGB)}
     val withTrfInv = withTrf.map{px => inverse(px)}
 
-    PixelImageIO.write(withTrf, new java.io.File("/tmp/wihtTrf.png"))(BufferedImageConverter.ConverterRGB)
-    PixelImageIO.write(withTrfInv, new java.io.File("/tmp/wihtTrfInv.png"))(BufferedImageConverter.ConverterRGB)
+    PixelImageIO.write(withTrf, new java.io.File("/tmp/wihtTrf.png"))(PixelImageConversion.BufferedImageConverterRGB)
+    PixelImageIO.write(withTrfInv, new java.io.File("/tmp/wihtTrfInv.png"))(PixelImageConversion.BufferedImageConverterRGB)
   }
 
 }
@@ -101,23 +101,23 @@ object SHSolverTest {
 
   def randomEnvMap()(implicit rnd: Random) = {
     // nextDouble lies in [0,1), so each channel of a coefficient lies in [-1,1).
-    def rndC() = rnd.scalaRandom.nextDouble()*2.0 - 1.0
+    def rndC() = rnd.nextDouble()*2.0 - 1.0
     def rndV() = Vector(rndC(),rndC(),rndC())
     SphericalHarmonicsLight(IndexedSeq.fill(SphericalHarmonics.coefficientsInBand(3))(rndV()))
   }
 
   def randomNormal()(implicit rnd: Random) = {
-    val phi = rnd.scalaRandom.nextDouble() * 2 * math.Pi
-    val theta = rnd.scalaRandom.nextDouble() * math.Pi
+    val phi = rnd.nextDouble() * 2 * math.Pi
+    val theta = rnd.nextDouble() * math.Pi
     Vector.fromSpherical(1.0, theta, phi)
   }
 
   def randomColor()(implicit rnd: Random) = {
-    RGB(rnd.scalaRandom.nextDouble(), rnd.scalaRandom.nextDouble(), rnd.scalaRandom.nextDouble())
+    RGB(rnd.nextDouble(), rnd.nextDouble(), rnd.nextDouble())
   }
 
   def main(args: Array[String]) {
-    import Random.implicits._
+    implicit val rnd: Random = new Random()
     val numberOfPoints = 20
 
     val ct = ColorTransformWithColorContrast(RGB(1.0), 0.8, RGB(0.0))
@@ -127,7 +127,7 @@ object SHSolverTest {
     val colors = IndexedSeq.fill(numberOfPoints)(randomColor())
 
     val light = randomEnvMap()
-    import scalismo.faces.deluminate.SphericalHarmonicsSolver.IlluminatedPoint
+    import faces.deluminate.SphericalHarmonicsSolver.IlluminatedPoint
     import PixelShaders.SphericalHarmonicsLambertShader
 
     // generate fake data - transform it to appear as if it came from a camera

@@ -61,7 +61,7 @@ class VideoFrameAccumulator(path: File, filename: String, outputDomain: PixelIma
       // of order still get ordered names. For example, count 42 with filename 1_rotate-away gives
       // 1_rotate-away-00000042.png.
       val file = new File(path, f"$filename-${frame.count}%08d.png")
-      PixelImageIO.write(frame.image, file, PixelImageConversion.BufferedImageConverterRGBA)
+      PixelImageIO.write(frame.image, file)(PixelImageConversion.BufferedImageConverterRGBA)
     }
 
     frameBuffer.foreach(dumpFrame)
@@ -336,7 +336,7 @@ object MoocVideoMethods {
     // Indices are attached before parallelizing, so each frame keeps its sequence position
     // whatever order the threads finish in.
     val allFrames = if (parallel) (parameters.zipWithIndex).par else (parameters.zipWithIndex)
-    for ((param, index) <- allFrames) {
+    allFrames.foreach { case (param, index) =>
       println(s"rendering frame=$index with parameter=$param")
       frameAcc(renderer(param), index + offset)
     }

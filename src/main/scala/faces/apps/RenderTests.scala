@@ -57,7 +57,7 @@ object RenderTests extends App {
 
   // shader for depth buffer image
   val depthShader = new PixelShader[RGBA] {
-    override def apply(triangleId: Int, worldBCC: BarycentricCoordinates, screenCoordinates: Point[_3D]): RGBA = {
+    override def apply(triangleId: scalismo.mesh.TriangleId, worldBCC: BarycentricCoordinates, screenCoordinates: Point[_3D]): RGBA = {
       // Maps screen depth linearly to gray, (1000 - z) / 300: z = 1000 gives 0, z = 850 gives 0.5,
       // z = 700 gives 1. Depths outside 700..1000 are clamped.
       val dz = screenCoordinates.z - 1000.0
@@ -176,7 +176,7 @@ object ImageTests {
     println(s"img6 size: ${im6.domain}")
 
     // mutation
-    val b1 = ImageBuffer.makeInitializedBuffer(100, 100, RGBA.White)
+    val b1 = ImageBuffer.makeInitializedBuffer(100, 100)(RGBA.White)
     // Sets one red pixel before converting the buffer to an image.
     b1(10,10) = RGBA(1,0,0,1)
     val im7 = b1.toImage

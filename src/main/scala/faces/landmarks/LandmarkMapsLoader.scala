@@ -2,8 +2,8 @@ package faces.landmarks
 
 import java.io.File
 
-import scalismo.faces.image.{BufferedImageConverter, PixelImage}
-import scalismo.faces.io.PixelImageIO
+import faces.image.{PixelImage, PixelImageConversion}
+import faces.image.PixelImageIO
 
 object LandmarkMapsLoader {
 
@@ -19,7 +19,7 @@ object LandmarkMapsLoader {
     val targetMapFileList = fileNames.filter(fn => knownTags.exists(fn contains _))
     // When a path contains several tags, the first tag in knownTags wins.
     val targetMapTagList = targetMapFileList.map(fn => knownTags.find(p => fn contains p).get)
-    val loadedTargetMaps = targetMapFileList.map(fn => PixelImageIO.read[Double](new File(fn))(BufferedImageConverter.ConverterDouble).get)
+    val loadedTargetMaps = targetMapFileList.map(fn => PixelImageIO.read[Double](new File(fn))(PixelImageConversion.BufferedImageConverterDouble).get)
     val correctedTargetMaps = loadedTargetMaps.map(img => correctFpFnRates(img, falsePositiveRate, falseNegativeRate).map(breeze.numerics.log(_)))
 
     // When several files share one tag, only the last one is kept.

@@ -11,10 +11,10 @@ object MultiDimensionalScaling {
     val W = {
       val W = DenseMatrix.zeros[Double](problemSize, problemSize)
 
-      // Only pairs with i > j are evaluated and then mirrored, so the diagonal stays zero and
-      // distance runs n(n-1)/2 times.
+      // Squared distances, as classical MDS double-centres them. Only pairs with i > j are evaluated
+      // and then mirrored, so the diagonal stays zero and distance runs n(n-1)/2 times.
       for (i <- 0 until problemSize; j <- 0 until i) {
-        val d = distance(i, j)
+        val d = math.pow(distance(i, j), 2)
         W(i,j) = d
         W(j,i) = d
       }

@@ -1,8 +1,7 @@
 package faces.parameters
 
 import breeze.linalg.DenseVector
-import scalismo.faces.parameters.{Camera, Pose, SphericalHarmonicsLight}
-import scalismo.geometry.{Point, Vector, _3D}
+import scalismo.geometry.{Vector, _3D}
 
 /**
  * Vectorizers allow to convert model parameters/coefficients to dense vectors and back.
@@ -37,7 +36,7 @@ object CameraFitVectorizer extends Vectorizer[Camera] {
    * Only focal length and principal point change; every other camera field comes from the
    * blueprint.
    */
-  override def fromVector(vector: DenseVector[Double], blueprint: Camera): Camera = blueprint.copy(focalLength = math.exp(vector(0)), principalPoint = Point(vector(1), vector(2)))
+  override def fromVector(vector: DenseVector[Double], blueprint: Camera): Camera = blueprint.copy(focalLength = math.exp(vector(0)), principalPoint = Vector(vector(1), vector(2)))
 }
 
 /**

@@ -2,8 +2,8 @@ package faces.warp
 
 import faces.image.PushPullInterpolation
 import faces.numerics.{GenericMultigridPoissonSolver, ImageDomainPoissonSolver}
-import scalismo.faces.color.ColorSpaceOperations
-import scalismo.faces.image.PixelImage
+import faces.color.ColorSpaceOperations
+import faces.image.PixelImage
 import scalismo.geometry.{Dim, Vector, _2D}
 
 /**

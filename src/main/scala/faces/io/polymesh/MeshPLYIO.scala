@@ -2,11 +2,12 @@ package faces.io.polymesh
 
 import java.io._
 
-import faces.mesh.polymesh.{PointProperty, PolyMesh}
-import scalismo.faces.color.RGB
-import scalismo.faces.utils.ResourceManagement
-import scalismo.geometry.{Dim, _3D}
+import faces.mesh.polymesh.{FaceList, Line, PointProperty, PolyMesh, Quad, Triangle}
+import faces.color.RGB
+import faces.utils.ResourceManagement
+import scalismo.geometry.{Dim, NDSpace, _3D}
 
+import scala.io.Source
 import scala.util.Try
 
 /**
@@ -119,15 +120,48 @@ object MeshPLYIO {
   }
 
   /**
-   * Read a polymesh from a PLY file.
+   * Read a polymesh from an ASCII PLY file, as the `write` methods write it: the vertex coordinates are the
+   * properties x, y (and z for 3D), other vertex properties such as colour are skipped; faces of 2, 3 or 4 points
+   * become a Line, Triangle or Quad.
    *
-   * @todo Implementation missing!
    * @param file  File name
-   * @tparam D Dimensionality of the mesh
+   * @tparam D Dimensionality of the mesh, must match the number of coordinates in the file
    */
-  def read[D <: Dim](file: File): Try[PolyMesh[D]] = {
+  def read[D <: Dim](file: File)(implicit space: NDSpace[D], create: PolyMesh.Create[D]): Try[PolyMesh[D]] = {
     Try {
-      ???
+      val lines = ResourceManagement.using(Source.fromFile(file))(_.getLines().map(_.trim).toIndexedSeq)
+      if (lines.take(2) != IndexedSeq("ply", "format ascii 1.0")) throw new IOException(s"$file is not an ASCII PLY file")
+      val headerEnd = lines.indexOf("end_header")
+      if (headerEnd < 0) throw new IOException(s"$file: PLY header without end_header")
+
+      // elements in file order: (name, count, property names)
+      val elements = lines.slice(2, headerEnd).map(_.split("\\s+")).foldLeft(IndexedSeq.empty[(String, Int, IndexedSeq[String])]) {
+        case (els, Array("element", name, count)) => els :+ ((name, count.toInt, IndexedSeq.empty[String]))
+        case (els :+ ((name, count, props)), Array("property", rest@_*)) => els :+ ((name, count, props :+ rest.last))
+        case (els, _) => els
+      }
+      // the body holds the lines of each element in turn, one line per item
+      val starts = elements.scanLeft(headerEnd + 1)(_ + _._2)
+      if (starts.last > lines.length) throw new IOException(s"$file: PLY body shorter than its header declares")
+      val body = elements.zip(starts).map { case ((name, count, props), start) =>
+        name -> (props, lines.slice(start, start + count).map(_.split("\\s+")))
+      }.toMap
+
+      val (vertexProps, vertexRows) = body.getOrElse("vertex", (IndexedSeq.empty[String], IndexedSeq.empty[Array[String]]))
+      val coordinates = IndexedSeq("x", "y", "z").map(vertexProps.indexOf(_)).filter(_ >= 0)
+      if (coordinates.length != space.dimensionality)
+        throw new IOException(s"$file: ${coordinates.length} vertex coordinates, expected ${space.dimensionality}")
+      val points = vertexRows.map(row => space.createPoint(coordinates.map(row(_).toDouble).toArray))
+
+      val faces = body.get("face").map(_._2).getOrElse(IndexedSeq.empty).map { row =>
+        row.slice(1, 1 + row(0).toInt).map(_.toInt) match {
+          case Array(p1, p2) => Line(p1, p2)
+          case Array(p1, p2, p3) => Triangle(p1, p2, p3)
+          case Array(p1, p2, p3, p4) => Quad(p1, p2, p3, p4)
+          case ids => throw new IOException(s"$file: unsupported face with ${ids.length} points")
+        }
+      }
+      PolyMesh(points, FaceList(faces))
     }
   }
 

@@ -1,6 +1,6 @@
 package faces.mesh.polymesh
 
-import scalismo.faces.render.{RenderBuffer, WindowTransform}
+import faces.render.{RenderBuffer, WindowTransform}
 import scalismo.geometry._
 
 object PolygonRenderer {
@@ -69,7 +69,7 @@ object PolygonRenderer {
         // interpolating Z screen coordinates makes  the image plane the front clipping plane
         val z = screenBCC.interpolate(zValues)
         // y pointing up in buffer coordinates, but down in image coordinates, so flip y
-        buffer.update(x, buffer.height - y, z, pixelShader(faceId, screenBCC))
+        buffer.update(x, buffer.height - 1 - y, z, pixelShader(faceId, screenBCC))
       }
     }
   }

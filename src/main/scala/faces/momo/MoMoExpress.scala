@@ -1,0 +1,38 @@
+package faces.momo
+
+import java.io.File
+
+import breeze.linalg.DenseVector
+import faces.mesh.VertexColorMesh3D
+import scalismo.mesh.TriangleMesh3D
+
+import scala.util.{Random, Try}
+
+/**
+ * Morphable model with expressions: the neutral [[MoMo]] plus a PCA model of expression offsets,
+ * added to the neutral shape.
+ */
+case class MoMoExpress(momo: MoMo, expression: PCAModel) {
+  require(expression.mean.length == momo.shape.mean.length, "MoMoExpress: expression model size does not match")
+
+  def referenceMesh: TriangleMesh3D = momo.referenceMesh
+
+  def mean: VertexColorMesh3D = instance(MoMoExpressCoefficients(DenseVector.zeros[Double](0), DenseVector.zeros[Double](0), DenseVector.zeros[Double](0)))
+
+  def instance(coefficients: MoMoExpressCoefficients): VertexColorMesh3D = momo.mesh(
+    momo.shape.instanceVector(coefficients.shape) + expression.instanceVector(coefficients.expression),
+    momo.color.instanceVector(coefficients.color))
+
+  /** Random instance, all coefficients standard normal. */
+  def sample(implicit rnd: Random): VertexColorMesh3D = instance(MoMoExpressCoefficients(
+    DenseVector.fill(momo.shape.rank)(rnd.nextGaussian()), DenseVector.fill(momo.color.rank)(rnd.nextGaussian()),
+    DenseVector.fill(expression.rank)(rnd.nextGaussian())))
+}
+
+object MoMoExpress {
+  /** Reads a model with an `expression` group besides the [[MoMo]] parts (layout in [[MoMo.load]]). */
+  def load(file: File): Try[MoMoExpress] = MoMoH5.read(file)(h5 => MoMoExpress(MoMoH5.readMoMo(h5), MoMoH5.readPCA(h5, "expression")))
+}
+
+/** Shape, color and expression coefficients of a [[MoMoExpress]] instance. */
+case class MoMoExpressCoefficients(shape: DenseVector[Double], color: DenseVector[Double], expression: DenseVector[Double])
