@@ -74,7 +74,12 @@ class PixelImage[A] private[image](val domain: PixelImageDomain, val accessMode:
 
   def withAccessMode(mode: AccessMode[A]): PixelImage[A] = new PixelImage(domain, mode, data)
 
-  def map[B](f: A => B): PixelImage[B] = new PixelImage[B](domain, accessMode.map(f), data.map(v => f(v.asInstanceOf[A]): Any))
+  def map[B](f: A => B): PixelImage[B] = {
+    val mapped = new Array[Any](data.length)
+    var i = 0
+    while (i < data.length) { mapped(i) = f(data(i).asInstanceOf[A]); i += 1 }
+    new PixelImage[B](domain, accessMode.map(f), mapped)
+  }
 
   /** Pairs of pixels of two images of the same size. */
   def zip[B](other: PixelImage[B]): PixelImage[(A, B)] = {

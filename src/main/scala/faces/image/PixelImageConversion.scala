@@ -1,7 +1,7 @@
 package faces.image
 
 import java.awt.color.ColorSpace
-import java.awt.image.{BufferedImage, IndexColorModel}
+import java.awt.image.{BufferedImage, DataBufferInt, IndexColorModel}
 
 import faces.color.{RGB, RGBA}
 
@@ -40,7 +40,9 @@ object PixelImageConversion {
 
   private def packed[A](image: PixelImage[A], imageType: Int)(pack: A => Int): BufferedImage = {
     val bi = new BufferedImage(image.width, image.height, imageType)
-    for (y <- 0 until image.height; x <- 0 until image.width) bi.setRGB(x, y, pack(image(x, y)))
+    // the pixels' packed ints, row by row (setRGB per pixel would convert each through the colour model)
+    val pixels = bi.getRaster.getDataBuffer.asInstanceOf[DataBufferInt].getData
+    for (y <- 0 until image.height; x <- 0 until image.width) pixels(x + y * image.width) = pack(image(x, y))
     bi
   }
 

@@ -15,19 +15,20 @@ object PushPullInterpolation {
     require(image.domain == mask.domain, s"image ${image.domain} and mask ${mask.domain} differ in size")
     val weight = mask.map(m => math.min(1.0, math.max(0.0, m)))
     val (w, h) = (image.width, image.height)
-    def weighted(pixels: Seq[(Int, Int)]): (A, Double) = {
-      val total = pixels.map { case (x, y) => weight(x, y) }.sum
-      val sum = pixels.foldLeft(ops.zero) { case (s, (x, y)) => ops.add(s, ops.scale(image(x, y), weight(x, y))) }
+    // weighted mean and total weight of the pixels x0..x1, y0..y1
+    def weighted(x0: Int, x1: Int, y0: Int, y1: Int): (A, Double) = {
+      var (sum, total) = (ops.zero, 0.0)
+      for (x <- x0 to x1; y <- y0 to y1) { sum = ops.add(sum, ops.scale(image(x, y), weight(x, y))); total += weight(x, y) }
       (if (total > 0.0) ops.scale(sum, 1.0 / total) else ops.zero, total)
     }
     val coarseFilled: (Int, Int) => A =
       if (w <= math.max(minSize, 1) || h <= math.max(minSize, 1)) {
-        val mean = weighted(for (x <- 0 until w; y <- 0 until h) yield (x, y))._1
+        val mean = weighted(0, w - 1, 0, h - 1)._1
         (_, _) => mean
       } else {
         // push: weighted means of 2x2 blocks
         val blocks = PixelImage((w + 1) / 2, (h + 1) / 2, (x: Int, y: Int) =>
-          weighted(for (i <- 2 * x to math.min(2 * x + 1, w - 1); j <- 2 * y to math.min(2 * y + 1, h - 1)) yield (i, j)))
+          weighted(2 * x, math.min(2 * x + 1, w - 1), 2 * y, math.min(2 * y + 1, h - 1)))
         val filled = fill(blocks.map(_._1), blocks.map(b => math.min(1.0, b._2)), minSize)
         val sample = filled.withAccessMode(AccessMode.Repeat()).interpolate
         // pull: fine pixel centre x lies at (x - 0.5) / 2 on the coarse level

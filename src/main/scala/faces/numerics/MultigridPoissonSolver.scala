@@ -82,14 +82,16 @@ abstract class MultigridPoissonSolver[@specialized(Double) A](params: MultigridP
       }
       val ec = Array.fill(c.size)(zero)
       vCycle(c :: rest, ec, fc)
-      // bilinear prolongation between cell centres
-      def weights(i: Int, n: Int): Seq[(Int, Double)] = {
-        val other = if (i % 2 == 0) i / 2 - 1 else i / 2 + 1
-        Seq((i / 2, 0.75), (math.min(math.max(other, 0), n - 1), 0.25))
-      }
-      for (p <- 0 until g.size if g.mask(p)) {
-        val e = for ((cx, wx) <- weights(p % g.w, c.w); (cy, wy) <- weights(p / g.w, c.h)) yield scale(ec(cx + cy * c.w), wx * wy)
-        u(p) = add(u(p), e.reduce(add))
+      // bilinear prolongation between cell centres: 3/4 of the own coarse cell, 1/4 of the next one towards the fine cell
+      def other(i: Int, n: Int): Int = math.min(math.max(if (i % 2 == 0) i / 2 - 1 else i / 2 + 1, 0), n - 1)
+      var p = 0
+      while (p < g.size) {
+        if (g.mask(p)) {
+          val (x, y) = (p % g.w, p / g.w)
+          def row(cy: Int): A = add(scale(ec(x / 2 + cy * c.w), 0.75), scale(ec(other(x, c.w) + cy * c.w), 0.25))
+          u(p) = add(u(p), add(scale(row(y / 2), 0.75), scale(row(other(y, c.h)), 0.25)))
+        }
+        p += 1
       }
       smooth(g, u, f, params.smoothingSteps)
     case Nil =>

@@ -27,7 +27,9 @@ object SphericalHarmonics {
   /** value of basis function `index` in the direction v (v is normalized here) */
   def shBasisFunction(index: Int, v: Vector[_3D]): Double = {
     val n = v.norm
-    val (x, y, z) = (v.x / n, v.y / n, v.z / n)
+    val x = v.x / n
+    val y = v.y / n
+    val z = v.z / n
     index match {
       case 0 => c0
       case 1 => c1 * y
@@ -41,7 +43,4 @@ object SphericalHarmonics {
       case _ => throw new IllegalArgumentException(s"SH basis function $index not available (bands 0 to 2 only)")
     }
   }
-
-  /** values of the first `n` basis functions in direction v */
-  def basis(n: Int, v: Vector[_3D]): IndexedSeq[Double] = IndexedSeq.tabulate(n)(i => shBasisFunction(i, v))
 }

@@ -14,7 +14,7 @@ trait ColorTransform extends (RGB => RGB) {
 case class ColorTransformWithColorContrast(gain: RGB, contrast: Double, offset: RGB) extends ColorTransform {
   import ColorTransformWithColorContrast.luminance
 
-  override def apply(c: RGB): RGB = (c * contrast + RGB(luminance(c) * (1 - contrast))) x gain + offset
+  override def apply(c: RGB): RGB = ((c * contrast + RGB(luminance(c) * (1 - contrast))) x gain) + offset
 
   /** The inverse transform; needs a non-zero contrast and gain. The luminance of a colour is kept by the contrast step. */
   override def invert: ColorTransform = {

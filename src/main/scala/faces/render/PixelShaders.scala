@@ -29,10 +29,9 @@ object PixelShaders {
   object SphericalHarmonicsLambertShader {
     /** albedo * sum_i k(band i) * L_i * Y_i(normal), channel by channel; alpha is the albedo's. */
     def shade(albedo: RGBA, normal: Vector[_3D], coefficients: IndexedSeq[Vector[_3D]]): RGBA = {
-      val basis = SphericalHarmonics.basis(coefficients.size, normal)
-      var (r, g, b) = (0.0, 0.0, 0.0)
+      var r, g, b = 0.0
       for (i <- coefficients.indices) {
-        val w = SphericalHarmonicsLight.lambertKernel(SphericalHarmonics.band(i)) * basis(i)
+        val w = SphericalHarmonicsLight.lambertKernel(SphericalHarmonics.band(i)) * SphericalHarmonics.shBasisFunction(i, normal)
         val c = coefficients(i)
         r += w * c.x
         g += w * c.y

@@ -8,11 +8,12 @@ import faces.landmarks.{TLMSLandmark2D, TLMSLandmarksIO}
 import faces.mesh.{GravisMSH, GravisMeshIO, TextureMappedProperty}
 import faces.momo.MoMoExpress
 import faces.parameters.io.RenderParametersIO
-import faces.parameters.{MoMoExpressInstance, MoMoInstance, RenderParameter}
+import faces.parameters.{MoMoExpressInstance, MoMoInstance, Pose, RenderParameter}
 import faces.sampling.face.MoMoExpressRenderer
 import io.jhdf.HdfFile
+import org.junit.Assert.{assertEquals, assertTrue}
 import scalismo.common.PointId
-import scalismo.geometry.{Point, _2D, _3D}
+import scalismo.geometry.{Point, Vector3D, _2D, _3D}
 import scalismo.mesh.{SurfacePointProperty, TriangleCell, TriangleList, TriangleMesh3D}
 
 /** Tiny inputs for the program tests, written at the absolute paths the programs read. */
@@ -83,14 +84,54 @@ object Fixtures {
   }
 
   /** The sphere with vertex colours, normals and a texture, as a `.msh.gz` file. */
-  def msh(path: String): File = {
+  def msh(path: String, uvScale: Double = 1.0): File = {
     val f = file(path)
-    val uv = SurfacePointProperty[Point[_2D]](triangulation, (0 to nt).flatMap(i => (0 until np).map(j => Point(j / (np - 1.0), 1.0 - i.toDouble / nt))))
+    val uv = SurfacePointProperty[Point[_2D]](triangulation, (0 to nt).flatMap(i => (0 until np).map(j => Point(uvScale * j / (np - 1.0), 1.0 - uvScale * i / nt))))
     val texture = TextureMappedProperty(triangulation, uv, PixelImage(8, 8, (x, y) => RGBA(x / 8.0, y / 8.0, 0.5, 1.0)))
     val colored = GravisMSH.MSHMesh.fromTriangleMesh3D(mesh, Some(SurfacePointProperty(triangulation, points.map(p => RGBA(0.5 + p.x / 150, 0.5, 0.5, 1.0)))), Some(mesh.vertexNormals))
     val textured = GravisMSH.MSHMesh.fromTriangleMesh3D(mesh, Some(texture), None)
     GravisMeshIO.write(colored.copy(textureCoordinates = textured.textureCoordinates, tti = textured.tti, materials = textured.materials, tmi = textured.tmi), f).get
     f
+  }
+
+  /** The sphere as a legacy ASCII `.vtk` polydata file. */
+  def vtk(path: String): File = {
+    val (f, ts) = (file(path), triangulation.triangles)
+    java.nio.file.Files.write(f.toPath, (s"# vtk DataFile Version 3.0\nsphere\nASCII\nDATASET POLYDATA\nPOINTS ${points.size} double\n" +
+      points.map(p => s"${p.x} ${p.y} ${p.z}\n").mkString + s"POLYGONS ${ts.size} ${4 * ts.size}\n" +
+      ts.map(t => s"3 ${t.ptId1.id} ${t.ptId2.id} ${t.ptId3.id}\n").mkString).getBytes)
+    f
+  }
+
+  /** The pose of the fit targets: larger, turned, and shifted (its centre lies 5.4 px off the fits' start). */
+  val fitPose = Pose(1.5, Vector3D(30.0, -20.0, -1000.0), 0.0, 0.3, 0.0)
+
+  /**
+   * Inputs of a fit: the model pair (2015.1 expression or 2012.2 neutral models; the fitted one at `modelPath` if
+   * given), the reference meshes (texture in a small corner), the target the model renders with `fitPose` at `image`,
+   * its landmarks at `lms`.
+   */
+  def fitInputs(image: String, lms: String, expression: Boolean = true, modelPath: String = ""): Unit = {
+    val dir = "/export/faces/model/"
+    val (fitted, reco) =
+      if (expression) ("model2015.1/model/model2015-1_l7_face12_nomouth_pca.h5",
+        "model2015.1/reconstructive/model2015-1_l7_face12_nomouth_to_bfm_l7_rms.h5")
+      else ("model2012.2/statismo-0.9/model2012-face12-l7-rms.h5",
+        "model2012.2/statismo-0.9/model2012-reconstructive-face12-l7-to-bfm-l7-pca.h5")
+    val m = if (modelPath.isEmpty) dir + fitted else modelPath
+    model(m); model(dir + reco)
+    for (n <- Seq("face12", "bfm_pascaltex")) msh(dir + s"model2012.2/reference/mean2012_l7_$n.msh.gz", uvScale = 0.02)
+    val p = parameters(expression = expression).copy(pose = fitPose)
+    target(image, m, p); tlms(lms, p)
+  }
+
+  /** Checks a fit's output in `dir`: fitter-lminit.png and `files` exist; fit `best` finds the target's centre. */
+  def assertFit(dir: String, best: String, files: String*): Unit = {
+    for (f <- "fitter-lminit.png" +: files) assertTrue(f, new File(dir, f).exists)
+    val o = Point(0.0, 0.0, 0.0)
+    val fit = RenderParametersIO.fromFile(new File(dir, best)).get.renderTransform(o)
+    val want = parameters().copy(pose = fitPose).renderTransform(o)
+    assertEquals(0.0, math.hypot(fit.x - want.x, fit.y - want.y), 2.0)
   }
 
   /** Runs `body` and returns what it printed. */

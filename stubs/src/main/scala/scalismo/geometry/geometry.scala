@@ -63,7 +63,12 @@ abstract class Vector[D <: Dim] {
   def /(s: Double): Vector[D] = this * (1.0 / s)
   def toPoint: Point[D]
   def map(f: Double => Double): Vector[D]
-  def dot(that: Vector[D]): Double = (0 until dimensionality).map(i => apply(i) * that(i)).sum
+  def dot(that: Vector[D]): Double = {
+    var s = 0.0
+    var i = 0
+    while (i < dimensionality) { s += apply(i) * that(i); i += 1 }
+    s
+  }
   def norm2: Double = dot(this)
   def norm: Double = math.sqrt(norm2)
   def normalize: Vector[D] = this / norm
@@ -73,7 +78,7 @@ abstract class Vector[D <: Dim] {
 
 case class Point1D(x: Double) extends Point[_1D] {
   override def dimensionality = 1
-  override def apply(i: Int): Double = Array(x)(i)
+  override def apply(i: Int): Double = if (i == 0) x else throw new IndexOutOfBoundsException(s"$i")
   override def +(v: Vector[_1D]): Point1D = Point1D(x + v(0))
   override def -(v: Vector[_1D]): Point1D = Point1D(x - v(0))
   override def -(p: Point[_1D]): Vector1D = Vector1D(x - p(0))
@@ -83,7 +88,7 @@ case class Point1D(x: Double) extends Point[_1D] {
 
 case class Point2D(x: Double, y: Double) extends Point[_2D] {
   override def dimensionality = 2
-  override def apply(i: Int): Double = Array(x, y)(i)
+  override def apply(i: Int): Double = i match { case 0 => x; case 1 => y; case _ => throw new IndexOutOfBoundsException(s"$i") }
   override def +(v: Vector[_2D]): Point2D = Point2D(x + v(0), y + v(1))
   override def -(v: Vector[_2D]): Point2D = Point2D(x - v(0), y - v(1))
   override def -(p: Point[_2D]): Vector2D = Vector2D(x - p(0), y - p(1))
@@ -93,7 +98,7 @@ case class Point2D(x: Double, y: Double) extends Point[_2D] {
 
 case class Point3D(x: Double, y: Double, z: Double) extends Point[_3D] {
   override def dimensionality = 3
-  override def apply(i: Int): Double = Array(x, y, z)(i)
+  override def apply(i: Int): Double = i match { case 0 => x; case 1 => y; case 2 => z; case _ => throw new IndexOutOfBoundsException(s"$i") }
   override def +(v: Vector[_3D]): Point3D = Point3D(x + v(0), y + v(1), z + v(2))
   override def -(v: Vector[_3D]): Point3D = Point3D(x - v(0), y - v(1), z - v(2))
   override def -(p: Point[_3D]): Vector3D = Vector3D(x - p(0), y - p(1), z - p(2))
@@ -103,7 +108,7 @@ case class Point3D(x: Double, y: Double, z: Double) extends Point[_3D] {
 
 case class Vector1D(x: Double) extends Vector[_1D] {
   override def dimensionality = 1
-  override def apply(i: Int): Double = Array(x)(i)
+  override def apply(i: Int): Double = if (i == 0) x else throw new IndexOutOfBoundsException(s"$i")
   override def +(v: Vector[_1D]): Vector1D = Vector1D(x + v(0))
   override def -(v: Vector[_1D]): Vector1D = Vector1D(x - v(0))
   override def *(s: Double): Vector1D = Vector1D(x * s)
@@ -113,7 +118,7 @@ case class Vector1D(x: Double) extends Vector[_1D] {
 
 case class Vector2D(x: Double, y: Double) extends Vector[_2D] {
   override def dimensionality = 2
-  override def apply(i: Int): Double = Array(x, y)(i)
+  override def apply(i: Int): Double = i match { case 0 => x; case 1 => y; case _ => throw new IndexOutOfBoundsException(s"$i") }
   override def +(v: Vector[_2D]): Vector2D = Vector2D(x + v(0), y + v(1))
   override def -(v: Vector[_2D]): Vector2D = Vector2D(x - v(0), y - v(1))
   override def *(s: Double): Vector2D = Vector2D(x * s, y * s)
@@ -123,12 +128,13 @@ case class Vector2D(x: Double, y: Double) extends Vector[_2D] {
 
 case class Vector3D(x: Double, y: Double, z: Double) extends Vector[_3D] {
   override def dimensionality = 3
-  override def apply(i: Int): Double = Array(x, y, z)(i)
+  override def apply(i: Int): Double = i match { case 0 => x; case 1 => y; case 2 => z; case _ => throw new IndexOutOfBoundsException(s"$i") }
   override def +(v: Vector[_3D]): Vector3D = Vector3D(x + v(0), y + v(1), z + v(2))
   override def -(v: Vector[_3D]): Vector3D = Vector3D(x - v(0), y - v(1), z - v(2))
   override def *(s: Double): Vector3D = Vector3D(x * s, y * s, z * s)
   override def toPoint: Point3D = Point3D(x, y, z)
   override def map(f: Double => Double): Vector3D = Vector3D(f(x), f(y), f(z))
+  override def dot(v: Vector[_3D]): Double = x * v(0) + y * v(1) + z * v(2)
   /** Cross product this × v. */
   def crossproduct(v: Vector[_3D]): Vector3D =
     Vector3D(y * v(2) - z * v(1), z * v(0) - x * v(2), x * v(1) - y * v(0))

@@ -17,8 +17,10 @@ class HistogramRGB(val binCount: Int, frequencies: IndexedSeq[Double]) extends D
   /** Share of the histogram's mass in the bin of `c`. */
   def frequency(c: RGB): Double = frequencies(bin(c))
 
+  private val logDensities = frequencies.map(f => math.log(f * binCount * binCount * binCount)).toArray
+
   /** Log density at `c`: the bin's share divided by the bin volume 1/binCount³, so it integrates to 1 over the cube. */
-  def distribution(c: RGB): Double = math.log(frequency(c) * binCount * binCount * binCount)
+  def distribution(c: RGB): Double = logDensities(bin(c))
 
   override def logValue(sample: RGB): Double = distribution(sample)
 
