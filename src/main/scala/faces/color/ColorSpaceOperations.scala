@@ -9,7 +9,6 @@ trait ColorSpaceOperations[A] {
   def multiply(pix1: A, pix2: A): A
   def scale(pix: A, l: Double): A
   def dot(pix1: A, pix2: A): Double
-  def dimensionality: Int
   def zero: A
 
   def sub(pix1: A, pix2: A): A = add(pix1, scale(pix2, -1.0))
@@ -24,7 +23,6 @@ object ColorSpaceOperations {
     override def multiply(pix1: Double, pix2: Double): Double = pix1 * pix2
     override def scale(pix: Double, l: Double): Double = pix * l
     override def dot(pix1: Double, pix2: Double): Double = pix1 * pix2
-    override val dimensionality: Int = 1
     override val zero: Double = 0.0
   }
 
@@ -35,7 +33,6 @@ object ColorSpaceOperations {
       space.createVector(Array.tabulate(space.dimensionality)(i => v(i) * w(i)))
     override def scale(v: Vector[D], l: Double): Vector[D] = v * l
     override def dot(v: Vector[D], w: Vector[D]): Double = v.dot(w)
-    override val dimensionality: Int = space.dimensionality
     override val zero: Vector[D] = Vector.zeros[D]
   }
 
@@ -50,7 +47,6 @@ object ColorSpaceOperations {
       for (a <- pix1; b <- pix2) yield ops.multiply(a, b)
     override def scale(pix: Option[A], l: Double): Option[A] = pix.map(ops.scale(_, l))
     override def dot(pix1: Option[A], pix2: Option[A]): Double = (for (a <- pix1; b <- pix2) yield ops.dot(a, b)).getOrElse(0.0)
-    override def dimensionality: Int = ops.dimensionality
     override def zero: Option[A] = None
   }
 }

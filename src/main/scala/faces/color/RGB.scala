@@ -32,7 +32,6 @@ object RGB {
     override def multiply(pix1: RGB, pix2: RGB): RGB = pix1 x pix2
     override def scale(pix: RGB, l: Double): RGB = pix * l
     override def dot(pix1: RGB, pix2: RGB): Double = pix1.r * pix2.r + pix1.g * pix2.g + pix1.b * pix2.b
-    override val dimensionality: Int = 3
     override val zero: RGB = Black
   }
 

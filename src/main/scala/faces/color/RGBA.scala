@@ -36,7 +36,6 @@ object RGBA {
     override def multiply(pix1: RGBA, pix2: RGBA): RGBA = RGBA(pix1.r * pix2.r, pix1.g * pix2.g, pix1.b * pix2.b, pix1.a * pix2.a)
     override def scale(pix: RGBA, l: Double): RGBA = pix * l
     override def dot(pix1: RGBA, pix2: RGBA): Double = pix1.r * pix2.r + pix1.g * pix2.g + pix1.b * pix2.b + pix1.a * pix2.a
-    override val dimensionality: Int = 4
     override val zero: RGBA = BlackTransparent
   }
 

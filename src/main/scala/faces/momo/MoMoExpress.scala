@@ -6,7 +6,7 @@ import breeze.linalg.DenseVector
 import faces.mesh.VertexColorMesh3D
 import scalismo.mesh.TriangleMesh3D
 
-import scala.util.{Random, Try}
+import scala.util.Try
 
 /**
  * Morphable model with expressions: the neutral [[MoMo]] plus a PCA model of expression offsets,
@@ -17,16 +17,9 @@ case class MoMoExpress(momo: MoMo, expression: PCAModel) {
 
   def referenceMesh: TriangleMesh3D = momo.referenceMesh
 
-  def mean: VertexColorMesh3D = instance(MoMoExpressCoefficients(DenseVector.zeros[Double](0), DenseVector.zeros[Double](0), DenseVector.zeros[Double](0)))
-
   def instance(coefficients: MoMoExpressCoefficients): VertexColorMesh3D = momo.mesh(
     momo.shape.instanceVector(coefficients.shape) + expression.instanceVector(coefficients.expression),
     momo.color.instanceVector(coefficients.color))
-
-  /** Random instance, all coefficients standard normal. */
-  def sample(implicit rnd: Random): VertexColorMesh3D = instance(MoMoExpressCoefficients(
-    DenseVector.fill(momo.shape.rank)(rnd.nextGaussian()), DenseVector.fill(momo.color.rank)(rnd.nextGaussian()),
-    DenseVector.fill(expression.rank)(rnd.nextGaussian())))
 }
 
 object MoMoExpress {

@@ -1,11 +1,8 @@
 // Stand-in for the outside scalismo library (not available here): dimensions, points, vectors and square matrices, written from its callers.
 package scalismo.geometry
 
-import breeze.linalg.DenseVector
-
 /** Dimension marker types. */
 sealed trait Dim
-trait _1D extends Dim
 trait _2D extends Dim
 trait _3D extends Dim
 
@@ -16,17 +13,8 @@ trait NDSpace[D <: Dim] {
   def createVector(data: Array[Double]): Vector[D]
 }
 
-object NDSpace {
-  def apply[D <: Dim](implicit space: NDSpace[D]): NDSpace[D] = space
-}
-
 /** The implicit spaces live here, in the implicit scope of every `NDSpace[_xD]`. */
 object Dim {
-  implicit object OneDSpace extends NDSpace[_1D] {
-    override val dimensionality = 1
-    override def createPoint(d: Array[Double]): Point[_1D] = Point1D(d(0))
-    override def createVector(d: Array[Double]): Vector[_1D] = Vector1D(d(0))
-  }
   implicit object TwoDSpace extends NDSpace[_2D] {
     override val dimensionality = 2
     override def createPoint(d: Array[Double]): Point[_2D] = Point2D(d(0), d(1))
@@ -48,8 +36,6 @@ abstract class Point[D <: Dim] {
   def -(that: Point[D]): Vector[D]
   def toVector: Vector[D]
   def map(f: Double => Double): Point[D]
-  def toArray: Array[Double] = Array.tabulate(dimensionality)(apply)
-  def toBreezeVector: DenseVector[Double] = DenseVector(toArray)
 }
 
 /** A vector in D-dimensional space. The concrete classes narrow the result types. */
@@ -73,17 +59,6 @@ abstract class Vector[D <: Dim] {
   def norm: Double = math.sqrt(norm2)
   def normalize: Vector[D] = this / norm
   def toArray: Array[Double] = Array.tabulate(dimensionality)(apply)
-  def toBreezeVector: DenseVector[Double] = DenseVector(toArray)
-}
-
-case class Point1D(x: Double) extends Point[_1D] {
-  override def dimensionality = 1
-  override def apply(i: Int): Double = if (i == 0) x else throw new IndexOutOfBoundsException(s"$i")
-  override def +(v: Vector[_1D]): Point1D = Point1D(x + v(0))
-  override def -(v: Vector[_1D]): Point1D = Point1D(x - v(0))
-  override def -(p: Point[_1D]): Vector1D = Vector1D(x - p(0))
-  override def toVector: Vector1D = Vector1D(x)
-  override def map(f: Double => Double): Point1D = Point1D(f(x))
 }
 
 case class Point2D(x: Double, y: Double) extends Point[_2D] {
@@ -104,16 +79,6 @@ case class Point3D(x: Double, y: Double, z: Double) extends Point[_3D] {
   override def -(p: Point[_3D]): Vector3D = Vector3D(x - p(0), y - p(1), z - p(2))
   override def toVector: Vector3D = Vector3D(x, y, z)
   override def map(f: Double => Double): Point3D = Point3D(f(x), f(y), f(z))
-}
-
-case class Vector1D(x: Double) extends Vector[_1D] {
-  override def dimensionality = 1
-  override def apply(i: Int): Double = if (i == 0) x else throw new IndexOutOfBoundsException(s"$i")
-  override def +(v: Vector[_1D]): Vector1D = Vector1D(x + v(0))
-  override def -(v: Vector[_1D]): Vector1D = Vector1D(x - v(0))
-  override def *(s: Double): Vector1D = Vector1D(x * s)
-  override def toPoint: Point1D = Point1D(x)
-  override def map(f: Double => Double): Vector1D = Vector1D(f(x))
 }
 
 case class Vector2D(x: Double, y: Double) extends Vector[_2D] {
@@ -146,10 +111,6 @@ object Point {
   /** Point at radius r, inclination theta (0 = +z pole) and azimuth phi (from +x towards +y). */
   def fromSpherical(r: Double, theta: Double, phi: Double): Point[_3D] = Vector.fromSpherical(r, theta, phi).toPoint
 
-  implicit def parametricToConcrete1D(p: Point[_1D]): Point1D = p match {
-    case c: Point1D => c
-    case _ => Point1D(p(0))
-  }
   implicit def parametricToConcrete2D(p: Point[_2D]): Point2D = p match {
     case c: Point2D => c
     case _ => Point2D(p(0), p(1))
@@ -167,16 +128,11 @@ object Point3D {
 object Vector {
   def apply(x: Double, y: Double): Vector[_2D] = Vector2D(x, y)
   def apply(x: Double, y: Double, z: Double): Vector[_3D] = Vector3D(x, y, z)
-  def apply[D <: Dim](data: Array[Double])(implicit space: NDSpace[D]): Vector[D] = space.createVector(data)
   def zeros[D <: Dim](implicit space: NDSpace[D]): Vector[D] = space.createVector(Array.fill(space.dimensionality)(0.0))
   /** Vector of length r, inclination theta (0 = +z) and azimuth phi (from +x towards +y). */
   def fromSpherical(r: Double, theta: Double, phi: Double): Vector[_3D] =
     Vector3D(r * math.sin(theta) * math.cos(phi), r * math.sin(theta) * math.sin(phi), r * math.cos(theta))
 
-  implicit def parametricToConcrete1D(v: Vector[_1D]): Vector1D = v match {
-    case c: Vector1D => c
-    case _ => Vector1D(v(0))
-  }
   implicit def parametricToConcrete2D(v: Vector[_2D]): Vector2D = v match {
     case c: Vector2D => c
     case _ => Vector2D(v(0), v(1))

@@ -28,7 +28,7 @@ case class ConstantProperty[A](triangulation: TriangleList, value: A) extends Me
 }
 
 /** One value per vertex, interpolated barycentrically inside each triangle. */
-case class SurfacePointProperty[A](triangulation: TriangleList, pointData: IndexedSeq[A])(implicit val interpolator: ValueInterpolator[A])
+case class SurfacePointProperty[A](triangulation: TriangleList, pointData: IndexedSeq[A])(implicit interpolator: ValueInterpolator[A])
   extends MeshSurfaceProperty[A] {
 
   def atPoint(pointId: PointId): A = pointData(pointId.id)

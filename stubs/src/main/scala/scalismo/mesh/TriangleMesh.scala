@@ -2,7 +2,7 @@
 package scalismo.mesh
 
 import scalismo.common.UnstructuredPointsDomain
-import scalismo.geometry.{Dim, Point, Vector, Vector3D, _2D, _3D}
+import scalismo.geometry.{Dim, Point, Vector, Vector3D, _3D}
 
 /** Points plus triangles over them. */
 trait TriangleMesh[D <: Dim] {
@@ -23,16 +23,11 @@ object TriangleMesh {
   }
 
   object Create {
-    implicit object Create2D extends Create[_2D] {
-      override def createTriangleMesh(pointSet: UnstructuredPointsDomain[_2D], topology: TriangleList) = TriangleMesh2D(pointSet, topology)
-    }
     implicit object Create3D extends Create[_3D] {
       override def createTriangleMesh(pointSet: UnstructuredPointsDomain[_3D], topology: TriangleList) = TriangleMesh3D(pointSet, topology)
     }
   }
 }
-
-case class TriangleMesh2D(pointSet: UnstructuredPointsDomain[_2D], triangulation: TriangleList) extends TriangleMesh[_2D]
 
 case class TriangleMesh3D(pointSet: UnstructuredPointsDomain[_3D], triangulation: TriangleList) extends TriangleMesh[_3D] {
 
