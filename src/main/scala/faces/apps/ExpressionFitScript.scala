@@ -73,9 +73,9 @@ object ExpressionFitScript {
     val texMapBFM = meanTextureBFM.textureMapping
 
     // texMapBFM indexes triangles of the mean BFM mesh, and the texture extraction applies it to
-    // model-derived shapes, so both triangulations must be identical or the UV lookup is
+    // shapes of recoMoMoFace12ToBFM, so both triangulations must be identical or the UV lookup is
     // meaningless.
-    assert(meanBFM.triangleMesh.triangulation == model.momo.referenceMesh.triangulation)
+    assert(meanBFM.triangleMesh.triangulation == recoMoMoFace12ToBFM.momo.referenceMesh.triangulation)
 
     def printer(sample: RenderParameter) = {
       sample.renderObject match {

@@ -135,13 +135,11 @@ object LMFitter {
 
     // Combined landmark map and point evaluator
     println("Combined (map & point) landmark evaluator")
-    // The nose tip is looked up from the point evaluators, so this throws when the target
-    // landmarks lack "center.nose.tip", as with no landmarks file. Being on the right of ++, it
-    // replaces any map evaluator with the same key.
+    // The nose tip's point evaluator, where the target landmarks have "center.nose.tip" (not so
+    // with no landmarks file). Being on the right of ++, it replaces any map evaluator with the
+    // same key.
     val lmEvaluators: Map[String, DistributionEvaluator[Point[_2D]]] = LMMapsEvaluators ++
-      Map(
-        "center.nose.tip" -> LMPointEvaluators("center.nose.tip")
-      )
+      LMPointEvaluators.filterKeys(_ == "center.nose.tip")
     val landmarksEvaluatorMaps = new LandmarksEvaluator(lmEvaluators.keySet, modelRenderer, lmEvaluators)
 
     // Landmark map loggers

@@ -129,9 +129,9 @@ object NormalMapEstimation {
           val prop = toSpherical(n)
           val nextProp = nextProposal(prop)
           val curEstimatedRadiance = shader(curAlbedo, sphericalToCart(nextProp)).toRGB
-          // The candidate is shaded from nextProp, but its normal-deviation term is computed from
-          // n, the currently held normal, not from the candidate.
-          val err = evaluateWithNormals(curEstimatedRadiance, observedRadiance, n, curNormal)
+          // The candidate is shaded from nextProp, and its normal-deviation term is computed from
+          // the candidate too.
+          val err = evaluateWithNormals(curEstimatedRadiance, observedRadiance, sphericalToCart(nextProp), curNormal)
           // Greedy search: only a strictly lower error replaces the current normal, so the error
           // never rises, and curNormal is returned if no proposal improves on it.
           if(err < best) {
@@ -154,7 +154,7 @@ object NormalMapEstimation {
     // The estimated normals are sampled into a 400 by 400 texture.
     val estimatedNormalsTex = TextureMappedProperty.fromSurfaceProperty(estimatedNormals, triangulation, textureMapping, PixelImageDomain(400, 400), Vector3D.unitZ)
 
-    println(s"mean Acceptance: ${estimatedNormals.totalAcceptance / estimatedNormals.totalCalls / estimatedNormals.iterations}")
+    println(s"mean Acceptance: ${estimatedNormals.totalAcceptance.toDouble / estimatedNormals.totalCalls / estimatedNormals.iterations}")
 
     implicit val poseBlender = new ColorBlender[Pose] {
       override def blend(obj1: Pose, obj2: Pose, l: Double): Pose = {

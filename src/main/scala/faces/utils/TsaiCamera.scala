@@ -155,7 +155,7 @@ case class TsaiCamera(tsai: TsaiParameters) {
   def distortedToNDC(point: Point[_3D], width: Int, height: Int): Point[_3D] = {
     // Depth maps linearly so near becomes -1 and far +1; y is negated to turn downward image y
     // into upward NDC y.
-    Point(((point.x * trp.scale) / (cam.dx * width) * 2.0 + 2.0 * cam.Cx / width - 1.0), -((point.y / (cam.dy * height) * 2.0 + 2.0 * cam.Cy / height - 1.0)), (point.z - (camera.far + camera.near) / 2.0) / (camera.far - camera.near) * 2.0)
+    Point(((point.x * trp.scale) / (cam.dx * width) * 2.0 + 2.0 * cam.Cx / width - 1.0), -(((point.y * trp.scale) / (cam.dy * height) * 2.0 + 2.0 * cam.Cy / height - 1.0)), (point.z - (camera.far + camera.near) / 2.0) / (camera.far - camera.near) * 2.0)
   }
   
   def planeToImage(point: Point[_3D]): Point[_3D] = {
@@ -209,7 +209,7 @@ case class TsaiCamera(tsai: TsaiParameters) {
         Point((point.x + 1) * width / 2.0, (-point.y + 1) * height / 2.0, point.z)
       }
       override def apply(vector: Vector[_3D]): Vector[_3D] = {
-        Vector((vector.x + 1) * width / 2.0, (-vector.y + 1) * height / 2.0, vector.z)
+        Vector(vector.x * width / 2.0, -vector.y * height / 2.0, vector.z)
       }
     }
 }

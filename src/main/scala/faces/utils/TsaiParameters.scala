@@ -14,7 +14,8 @@ case class TsaiParameters(
 object TsaiParameters {
 
   def fromFile(filename: String) = {
-    fromSource(scala.io.Source.fromFile(filename))
+    val source = scala.io.Source.fromFile(filename)
+    try fromSource(source) finally source.close()
   }
 
   def fromSource(is: scala.io.Source) = {

@@ -35,7 +35,7 @@ object Fixtures {
   def file(path: String): File = { val f = new File(path); f.getAbsoluteFile.getParentFile.mkdirs(); f }
 
   /** A model in the `.h5` layout: shape rank 2 (shift along x, stretch along y), colour rank 1, expression rank 1. */
-  def model(path: String): File = {
+  def model(path: String, triangles: TriangleList = triangulation): File = {
     val f = file(path)
     val h5 = HdfFile.write(f.toPath)
     val n = points.size
@@ -50,7 +50,7 @@ object Fixtures {
       else if (c == 1 && r % 3 == 1) points(r / 3).y / math.sqrt(points.map(p => p.y * p.y).sum) else 0.0, 2)
     part("color", points.flatMap(p => Seq(0.6 + p.x / 200, 0.5 + p.y / 200, 0.4)), (r, _) => if (r % 3 == 0) norm / 100 else 0.0, 1)
     part("expression", Seq.fill(3 * n)(0.0), (r, _) => if (r % 3 == 2) norm else 0.0, 1)
-    h5.putGroup("reference").putDataset("triangles", triangulation.triangles.map(t => Array(t.ptId1.id, t.ptId2.id, t.ptId3.id)).toArray)
+    h5.putGroup("reference").putDataset("triangles", triangles.triangles.map(t => Array(t.ptId1.id, t.ptId2.id, t.ptId3.id)).toArray)
     val lm = h5.putGroup("landmarks")
     lm.putDataset("names", landmarks.keys.toArray)
     lm.putDataset("points", landmarks.values.map(p => Array(p.x, p.y, p.z)).toArray)
